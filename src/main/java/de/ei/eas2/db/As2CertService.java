@@ -245,13 +245,10 @@ public class As2CertService {
             }
 
         }
-        String sql;
         if (conditions.isEmpty()) {
-            sql = "1=1";
-        } else {
-            sql = String.join(" AND ", conditions);
+            return "1=1";
         }
-        return sql;
+        return String.join(" AND ", conditions);
     }
 
     @Nonnull

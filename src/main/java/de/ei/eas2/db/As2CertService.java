@@ -145,7 +145,6 @@ public class As2CertService {
                 db.resetAs2CertAlarmed(alias);
             } else {
                 As2Cert c = new As2Cert();
-                c.setKeyStore(data);
                 c.setAlias(alias);
                 c.setName(cp.getDnCN());
                 c.setKeyStore(keystoreOperations.createKeyStore(alias, data, "JKS", false));
@@ -187,7 +186,7 @@ public class As2CertService {
             throw new CertificateExportException("Keystore doesnt contain certificate " + alias);
         }
         try {
-            return keystoreOperations.exportPrivateKeyCertificate(db.getAs2KeyStore4Alias(alias), alias, password);
+            return keystoreOperations.exportPrivateKeyCertificate(keyStore, alias, password);
         } catch (KeystoreTemplate.KeyStoreOperationException e) {
             throw new CertificateExportException(alias, e);
         }

@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
 
 public class KeystoreTemplate {
 
-    /** Of the keystores kept. */
+    /** Password of the keystores kept in the database. */
     static final String PASSWORD = "eas2";
 
     public List<X509CertPlus> readCertificates(byte[] data, String type, String password) {
